@@ -1,0 +1,34 @@
+package com.ixterio.animalsgame;
+
+import static org.robolectric.shadows.util.DataSource.toDataSource;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+
+/**
+ * The host's part of playback: Robolectric decodes no audio, so every raw sound the app ships gets
+ * the media info a device's decoder would report, and the music stream has a device's volume.
+ */
+final class HostMedia {
+    static final int DURATION_MS = 1000;
+
+    private HostMedia() {
+    }
+
+    static void setUp() throws IllegalAccessException {
+        AudioManager audioManager = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        for (Field field : R.raw.class.getFields()) {
+            register("android.resource://com.ixterio.animalsgame/" + field.getInt(null));
+        }
+    }
+
+    static void register(String source) {
+        ShadowMediaPlayer.addMediaInfo(toDataSource(source), new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+    }
+}
