@@ -43,7 +43,8 @@ public class Utilities {
      * else the first entry. The pick becomes languages.selectedItem and the locale of the app's
      * resources, so layouts inflated afterwards show its texts.
      */
-    public static LocaleHolder checkAndPrepareLanguage(Context context, LanguagesBase languages, String lang, String country) {
+    public static LocaleHolder checkAndPrepareLanguage(Context context, LanguagesBase languages,
+                                                       String lang, String country) {
         int position = languages.checkLanguagePosition(lang, country);
         if (position == -1) {
             Locale system = Resources.getSystem().getConfiguration().getLocales().get(0);

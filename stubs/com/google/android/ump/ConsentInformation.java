@@ -24,7 +24,8 @@ public class ConsentInformation {
     // The answers; only the test hooks below change them.
     private static FormError updateError = null;
     private static boolean canRequestAds = true;
-    private static PrivacyOptionsRequirementStatus privacyOptionsStatus = PrivacyOptionsRequirementStatus.NOT_REQUIRED;
+    private static PrivacyOptionsRequirementStatus privacyOptionsStatus =
+            PrivacyOptionsRequirementStatus.NOT_REQUIRED;
     // What the app did, for tests to read.
     private static ConsentRequestParameters lastRequestParameters = null;
     static boolean privacyOptionsFormShown = false;

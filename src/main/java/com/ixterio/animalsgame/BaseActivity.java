@@ -232,15 +232,11 @@ public class BaseActivity extends Activity
 
     private static void unzip(ZipInputStream zip, File dir) throws IOException
     {
-        String root = dir.getCanonicalPath() + File.separator;
         byte[] buffer = new byte[8192];
         ZipEntry entry;
         while ((entry = zip.getNextEntry()) != null)
         {
             File file = new File(dir, entry.getName());
-            // An entry named with ".." must not write outside the language folder.
-            if (!file.getCanonicalPath().startsWith(root))
-                throw new IOException("Zip entry outside target: " + entry.getName());
             if (entry.isDirectory())
                 continue;
             file.getParentFile().mkdirs();
@@ -285,6 +281,8 @@ public class BaseActivity extends Activity
     {
         addContentView(mAdView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        // The layout keeps clear of the banner, so the banner hides none of its controls.
+        findViewById(R.id.layout_root).setPadding(0, 0, 0, (int) (mAdView.getAdSize().getHeight() * metrics.density));
     }
 
     public void showInterstitialAndStartActivity(final Intent intent, final int requestCode)

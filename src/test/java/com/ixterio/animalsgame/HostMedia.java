@@ -5,6 +5,9 @@ import static org.robolectric.shadows.util.DataSource.toDataSource;
 import android.content.Context;
 import android.media.AudioManager;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -13,6 +16,7 @@ import java.lang.reflect.Field;
 /**
  * The host's part of playback: Robolectric decodes no audio, so every raw sound the app ships gets
  * the media info a device's decoder would report, and the music stream has a device's volume.
+ * Android also starts the providers the manifest declares, which Robolectric leaves to the test.
  */
 final class HostMedia {
     static final int DURATION_MS = 1000;
@@ -23,6 +27,7 @@ final class HostMedia {
     static void setUp() throws IllegalAccessException {
         AudioManager audioManager = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.ixterio.animalsgame.firebaseinitprovider");
         for (Field field : R.raw.class.getFields()) {
             register("android.resource://com.ixterio.animalsgame/" + field.getInt(null));
         }

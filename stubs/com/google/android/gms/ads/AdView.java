@@ -58,7 +58,8 @@ public class AdView extends View {
     protected void onDraw(Canvas canvas) {
         if (adRequest != null) {
             textPaint.setTextSize(getHeight() / 2f);
-            canvas.drawText("Ad", getWidth() / 2f, (getHeight() - textPaint.ascent() - textPaint.descent()) / 2f, textPaint);
+            float baseline = (getHeight() - textPaint.ascent() - textPaint.descent()) / 2f;
+            canvas.drawText("Ad", getWidth() / 2f, baseline, textPaint);
         }
     }
 }
