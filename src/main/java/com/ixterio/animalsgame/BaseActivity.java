@@ -178,6 +178,7 @@ public class BaseActivity extends Activity
             public void onDismiss(DialogInterface arg0) {
                 // The toggle flipped itself when tapped, so it is set back to the stored choice.
                 updateSayButton();
+                setMuteButton();
                 onModelessDialogClosed();
             }
         });

@@ -913,6 +913,7 @@ public class MainActivity extends ParallaxActivity
 			@Override
 			public void onDismiss(DialogInterface dialog) 
 			{
+				setMuteButton();
 				// Comparing against the copy means reselecting the same count keeps the saved
 				// game.
 				if(numberOfPlayersCopy != numberOfPlayers)
