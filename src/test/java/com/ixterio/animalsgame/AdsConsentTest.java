@@ -55,11 +55,7 @@ public class AdsConsentTest {
 
     @Before
     public void setUp() throws Exception {
-        MobileAds.resetForTest();
-        InterstitialAd.resetForTest();
-        ConsentInformation.resetForTest();
-        FirebaseRemoteConfig.resetForTest();
-        HostMedia.setUp();
+        TestHost.setUp();
     }
 
     @Test

@@ -42,7 +42,7 @@ public class GameRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        HostMedia.setUp();
+        TestHost.setUp();
     }
 
     @Test

@@ -31,10 +31,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.ump.ConsentInformation;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -85,11 +82,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        HostMedia.setUp();
-        ConsentInformation.resetForTest();
-        FirebaseRemoteConfig.resetForTest();
-        MobileAds.resetForTest();
-        InterstitialAd.resetForTest();
+        TestHost.setUp();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
@@ -192,7 +185,7 @@ public class MainActivityTest {
         assertTrue(pack.exists());
 
         MemoryActivity game = Robolectric.buildActivity(MemoryActivity.class, startGame()).setup().get();
-        HostMedia.register(pack.getPath());
+        TestHost.register(pack.getPath());
         game.playSound("cat", false);
         ShadowMediaPlayer played = players.get(players.size() - 1);
         assertEquals(toDataSource(pack.getPath()), played.getDataSource());

@@ -29,10 +29,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.interstitial.InterstitialAd;
-import com.google.android.ump.ConsentInformation;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,11 +56,7 @@ public class MemoryGameTest {
 
     @Before
     public void setUp() throws Exception {
-        HostMedia.setUp();
-        ConsentInformation.resetForTest();
-        FirebaseRemoteConfig.resetForTest();
-        MobileAds.resetForTest();
-        InterstitialAd.resetForTest();
+        TestHost.setUp();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(0);
