@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -43,8 +41,8 @@ public class Utilities
     }
 
     /**
-     * Lists the app's languages with their flags. A choice is stored, applied to the resources
-     * and the activity is recreated, so its texts and flag follow.
+     * Lists the app's languages with their flags. A choice is stored and the activity is
+     * recreated, which applies it, so its texts and flag follow.
      */
     public static void showLanguageDialog(final Context context, final LanguagesBase languages)
     {
@@ -75,15 +73,9 @@ public class Utilities
                                 .putString("lang", locale.getLanguage())
                                 .putString("country", locale.getCountry())
                                 .apply();
-                        languages.selectedItem = which;
-
-                        Locale.setDefault(locale);
-                        Resources resources = context.getResources();
-                        Configuration configuration = new Configuration(resources.getConfiguration());
-                        configuration.setLocale(locale);
-                        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
-
                         dialog.dismiss();
+                        // The new activity applies the stored language as it starts, like at
+                        // every start.
                         ((Activity) context).recreate();
                     }
                 })
