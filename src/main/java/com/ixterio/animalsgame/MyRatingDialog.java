@@ -31,6 +31,7 @@ public class MyRatingDialog
                     }
                 })
                 .setNegativeButton(R.string.rateLater, null)
+                .setOnDismissListener(dialog -> ((BaseActivity) activity).setMuteButton())
                 .show();
     }
 }

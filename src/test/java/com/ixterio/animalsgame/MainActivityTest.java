@@ -238,6 +238,13 @@ public class MainActivityTest {
         volumeChangesWhileOpen(0, () -> dialog().cancel());
         chooseFromMenu(R.string.menuLicence);
         volumeChangesWhileOpen(5, () -> button(DialogInterface.BUTTON_POSITIVE).performClick());
+        chooseFromMenu(R.string.menuTermsOfUse);
+        volumeChangesWhileOpen(0, () -> button(DialogInterface.BUTTON_POSITIVE).performClick());
+        tap(R.id.button_flag);
+        volumeChangesWhileOpen(5, () -> dialog().cancel());
+        prefs.edit().putInt("runCnt", MainActivity.RATE_TRIGGER).apply();
+        returnFromGame();
+        volumeChangesWhileOpen(0, () -> button(DialogInterface.BUTTON_NEGATIVE).performClick());
     }
 
     @Test

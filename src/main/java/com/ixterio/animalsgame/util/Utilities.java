@@ -15,6 +15,7 @@ import android.widget.CheckedTextView;
 import android.widget.ImageView;
 
 import com.google.android.ump.UserMessagingPlatform;
+import com.ixterio.animalsgame.BaseActivity;
 import com.ixterio.animalsgame.R;
 import com.medio.catchexception.CatchException;
 import com.medio.myutilities.LanguagesBase;
@@ -79,6 +80,7 @@ public class Utilities
                         ((Activity) context).recreate();
                     }
                 })
+                .setOnDismissListener(dialog -> ((BaseActivity) context).setMuteButton())
                 .show();
     }
 
@@ -121,7 +123,8 @@ public class Utilities
         AlertDialog.Builder builder = createThemedAlertDialog(activity)
                 .setTitle(R.string.termsOfUseTitle)
                 .setMessage(R.string.termsOfUseText)
-                .setPositiveButton(R.string.buttonOK, null);
+                .setPositiveButton(R.string.buttonOK, null)
+                .setOnDismissListener(dialog -> ((BaseActivity) activity).setMuteButton());
 
         if (privacyOptionsRequired)
         {
