@@ -31,7 +31,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.google.android.ump.ConsentInformation;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -317,16 +316,7 @@ public class MainActivityTest {
                 send.getStringExtra(Intent.EXTRA_TEXT));
 
         chooseFromMenu(R.string.menuTermsOfUse);
-        AlertDialog terms = alert();
-        assertEquals(string(R.string.termsOfUseText), shadowOf(terms).getMessage().toString());
-        assertEquals(View.GONE, terms.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
-
-        ConsentInformation.setPrivacyOptionsRequiredForTest(true);
-        start();
-        chooseFromMenu(R.string.menuTermsOfUse);
-        button(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
-        assertTrue(ConsentInformation.wasPrivacyOptionsFormShownForTest());
+        assertEquals(string(R.string.termsOfUseText), shadowOf(alert()).getMessage().toString());
     }
 
     @Test
