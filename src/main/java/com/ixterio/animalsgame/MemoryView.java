@@ -745,7 +745,7 @@ public class MemoryView extends View {
     /**
      * Główna inicjalizacja.
      * Algorytm:
-     *   1. Buduje listę animalIndices z pozycji all_animals zaakceptowanych przez PositionSwitcher
+     *   1. Buduje listę animalIndices z all_animals, z 0 na pozycjach odrzuconych przez PositionSwitcher
      *   2. Tworzy tablicę shuffleList i losuje ją (jeśli pusta)
      *   3. Losuje ustawienia wyglądu kafelków, jeśli stan nie jest przywracany
      *   4. Wywołuje addPhotos() który wybiera zwierzęta do kafelków
@@ -765,10 +765,10 @@ public class MemoryView extends View {
         animalIndices.clear();
 
         for(int i = 0; i < animalArray.length(); i++) {
-            if (positionSwitcher.contain(i)) {
-                // getInt returns 0 for entries that are not integers. makeShuffle skips those.
-                animalIndices.add(animalArray.getInt(i, 0));
-            }
+            // A position left out gets 0 like an entry that is not an integer (getInt's default),
+            // so makeShuffle skips it and every other position stays that of all_animals and
+            // animals_files.
+            animalIndices.add(positionSwitcher.contain(i) ? animalArray.getInt(i, 0) : 0);
         }
         animalArray.recycle();
 

@@ -37,11 +37,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -117,6 +121,24 @@ public class MemoryGameTest {
         assertEquals(-2, board.displayedBoard[a[0]][a[1]]);
         assertEquals(-2, board.displayedBoard[a2[0]][a2[1]]);
         assertEquals("2", text(R.id.player_1_score));
+    }
+
+    /** Leaves the first 30 positions of all_animals out, as a player's choice would. */
+    @Implements(PositionSwitcher.class)
+    public static class LastTenAnimals {
+        @Implementation
+        protected boolean contain(int position) {
+            return position >= 30;
+        }
+    }
+
+    @Test
+    @Config(shadows = LastTenAnimals.class, instrumentedPackages = "com.ixterio.animalsgame.PositionSwitcher")
+    public void onlyTheAnimalsThatTakePartAreDealt() {
+        newGame();
+        List<String> files = Arrays.asList(main.getResources().getStringArray(R.array.animals_files));
+        for (int i = 0; i < 6; i++)
+            assertTrue(animal(i), files.indexOf(animal(i)) >= 30);
     }
 
     @Test
