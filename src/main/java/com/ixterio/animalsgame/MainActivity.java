@@ -237,10 +237,13 @@ public class MainActivity extends ParallaxActivity
         }
 
         // Ads start only when the consent state allows requests. Otherwise this activity never
-        // initializes them.
+        // initializes them, but the pronunciation prompt, which has nothing to do with ads, is
+        // still checked.
         if (consentInformation.canRequestAds()) {
             initAds();
         }
+        else
+            showTalkPromptIfNeeded();
     }
 
     private void showConsentForm(ConsentInformation consentInformation) {
