@@ -26,10 +26,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.widget.ToggleButton;
 
 import androidx.annotation.NonNull;
 
@@ -179,27 +177,27 @@ public class MainActivity extends ParallaxActivity
 
         initParallax();
 
-        ImageButton flagButton=((ImageButton)findViewById(R.id.button_flag));
+        ImageButton flagButton=findViewById(R.id.button_flag);
         flagButton.setImageResource(mLanguages.getLanguagePictureResId(
                 mLanguages.langList.get(mLanguages.selectedItem).langListLocale.getLanguage(),
                 mLanguages.langList.get(mLanguages.selectedItem).langListLocale.getCountry()));
 
-        ((LinearLayout)findViewById(R.id.players_bar)).setOnClickListener(buttonClickListener);
+        findViewById(R.id.players_bar).setOnClickListener(buttonClickListener);
 
-        ((ToggleButton)findViewById(R.id.mute)).setOnClickListener(buttonClickListener);
+        findViewById(R.id.mute).setOnClickListener(buttonClickListener);
 
         ((TextView)findViewById(R.id.button_players)).setText("" + numberOfPlayers);
         // Flag, players bar, label and count all share one listener that dispatches on the view
         // id.
         flagButton.setOnClickListener(buttonClickListener);
-        ((TextView)findViewById(R.id.text_players)).setOnClickListener(buttonClickListener);
-        ((ImageButton)findViewById(R.id.button_menu)).setOnClickListener(buttonClickListener);
-        ((ImageButton)findViewById(R.id.button_share)).setOnClickListener(buttonClickListener);
-        ((RecyclingImageView)findViewById(R.id.button_play)).setOnClickListener(buttonClickListener);
-        ((ImageButton)findViewById(R.id.button_highscore)).setOnClickListener(buttonClickListener);
-        ((ToggleButton)findViewById(R.id.button_say)).setOnClickListener(buttonClickListener);
-        ((TextView)findViewById(R.id.button_players)).setOnClickListener(buttonClickListener);
-        ((ToggleButton)findViewById(R.id.close)).setOnClickListener(buttonClickListener);
+        findViewById(R.id.text_players).setOnClickListener(buttonClickListener);
+        findViewById(R.id.button_menu).setOnClickListener(buttonClickListener);
+        findViewById(R.id.button_share).setOnClickListener(buttonClickListener);
+        findViewById(R.id.button_play).setOnClickListener(buttonClickListener);
+        findViewById(R.id.button_highscore).setOnClickListener(buttonClickListener);
+        findViewById(R.id.button_say).setOnClickListener(buttonClickListener);
+        findViewById(R.id.button_players).setOnClickListener(buttonClickListener);
+        findViewById(R.id.close).setOnClickListener(buttonClickListener);
 
         setMuteButton();
         updateSayButton();
@@ -810,12 +808,12 @@ public class MainActivity extends ParallaxActivity
         builder.setView(dialogLayout);
 
         // textviews
-        TextView licence_txt1 = ((TextView)dialogLayout.findViewById(R.id.licence_txt1));
+        TextView licence_txt1 = dialogLayout.findViewById(R.id.licence_txt1);
         licence_txt1.setText(String.format(Locale.ENGLISH, "%s", getString(R.string.sound_licences)));
 
 
         // textviews
-        TextView licence_txt2 = ((TextView)dialogLayout.findViewById(R.id.licence_txt2));
+        TextView licence_txt2 = dialogLayout.findViewById(R.id.licence_txt2);
         licence_txt2.setText(String.format(Locale.ENGLISH, "%s", getString(R.string.graphic_licences)));
 
         builder.setPositiveButton(getResources().getString(R.string.buttonOK), new DialogInterface.OnClickListener()
@@ -990,7 +988,7 @@ public class MainActivity extends ParallaxActivity
                 }
             });
 
-        Button rateButton = ((Button)exitDialog.findViewById(R.id.quitDlgButtonRate));
+        Button rateButton = exitDialog.findViewById(R.id.quitDlgButtonRate);
         // This is the exact opposite of the test above, so the rate button links to the store only
         // when the prompt is visible. Otherwise it becomes an "other apps" button.
         if (!reviewData.rated  && reviewData.runCnt >= RATE_TRIGGER) {

@@ -115,7 +115,7 @@ public class MemoryActivity extends ParallaxActivity {
                     if(gameState.numberOfPlayers == 1) {
                         gameState.levelCounter++;
 
-                        TextView text = (TextView) findViewById(R.id.player_1_text);
+                        TextView text = findViewById(R.id.player_1_text);
                         text.setText("Moves: ");
                     }
                     gameState.activePlayer=0;
@@ -188,10 +188,10 @@ public class MemoryActivity extends ParallaxActivity {
             if(i!=0 || gameState.numberOfPlayers!=1) {
                 gameState.playersScore[i] = 0;
             }
-            TextView scoreText = (TextView) findViewById(playerScoreIds[i]);
+            TextView scoreText = findViewById(playerScoreIds[i]);
             scoreText.setText(String.format(Locale.ENGLISH,"%d", gameState.playersScore[i]));
         }
-        TextView levelText = (TextView) findViewById(R.id.level_value);
+        TextView levelText = findViewById(R.id.level_value);
         levelText.setText(getLevelText(gameState.levelCounter));
 
     }
@@ -228,28 +228,28 @@ public class MemoryActivity extends ParallaxActivity {
     public void markWinner() {
         ArrayList<Integer> winners = findWinners();
         for( int i = 0; i<playerTextIds.length;i++) {
-            TextView text = (TextView) findViewById(playerTextIds[i]);
+            TextView text = findViewById(playerTextIds[i]);
             text.setTextColor(0xFFAAAAAA);
             text.setBackgroundResource(0);
         }
         for( int i = 0; i<winners.size();i++) {
-            TextView text = (TextView) findViewById(playerTextIds[winners.get(i)]);
+            TextView text = findViewById(playerTextIds[winners.get(i)]);
             text.setTextColor(Color.WHITE);
         }
     }
 
     public void setScore(int score) {
         gameState.playersScore[gameState.activePlayer] = score;
-        TextView scoreText = ((TextView) findViewById(playerScoreIds[gameState.activePlayer]));
+        TextView scoreText = findViewById(playerScoreIds[gameState.activePlayer]);
         scoreText.setText(String.format(Locale.ENGLISH, "%d", gameState.playersScore[gameState.activePlayer]));
-        TextView levelText = (TextView) findViewById(R.id.level_value);
+        TextView levelText = findViewById(R.id.level_value);
         levelText.setText(getLevelText(gameState.levelCounter));
     }
 
     public void incScore() {
         gameState.playersScore[gameState.activePlayer]++;
         ((TextView) findViewById(playerScoreIds[gameState.activePlayer])).setText(String.format(Locale.ENGLISH,"%d", gameState.playersScore[gameState.activePlayer]));
-        TextView levelText = (TextView) findViewById(R.id.level_value);
+        TextView levelText = findViewById(R.id.level_value);
         levelText.setText(getLevelText(gameState.levelCounter));
     }
 
@@ -304,7 +304,7 @@ public class MemoryActivity extends ParallaxActivity {
      */
     public void showAndHidePictureWithLevelNumber(int level) {
         if(gameState.numberOfPlayers == 1) {
-            final RecyclingImageView levelNumber = (RecyclingImageView) findViewById(R.id.level_nr);
+            final RecyclingImageView levelNumber = findViewById(R.id.level_nr);
 
             levelNumber.setBackgroundResource(getResources().getIdentifier("level" + level, "drawable", getPackageName()));
             levelNumber.setVisibility(View.VISIBLE);
@@ -475,7 +475,7 @@ public class MemoryActivity extends ParallaxActivity {
         gameState.game.setListener(gameListener);
 
         gameState.sayNames = mTalkSet == 1;
-        mMemView = (MemoryView) findViewById(R.id.memoryview);
+        mMemView = findViewById(R.id.memoryview);
 
         mMemView.init(gameState, soundManager, restoring);
         mMemView.setVisibility(View.INVISIBLE);
@@ -571,51 +571,51 @@ public class MemoryActivity extends ParallaxActivity {
 
         audioPlayer = new AudioPlayer(mContext);
 
-        TextView text = (TextView) findViewById(R.id.congrats);
+        TextView text = findViewById(R.id.congrats);
         Typeface typeace = Typeface.createFromAsset(getAssets(),"Comfortaa-Regular.ttf");
         text.setTypeface(typeace);
 
-        text = (TextView) findViewById(R.id.player_1_text);
+        text = findViewById(R.id.player_1_text);
         typeace = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
         text.setTypeface(typeace);
 
-        text = (TextView) findViewById(R.id.player_1_score);
+        text = findViewById(R.id.player_1_score);
         typeace = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
         text.setTypeface(typeace);
 
-        text = (TextView) findViewById(R.id.player_2_text);
+        text = findViewById(R.id.player_2_text);
         typeace = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
         text.setTypeface(typeace);
 
-        text = (TextView) findViewById(R.id.player_2_score);
+        text = findViewById(R.id.player_2_score);
         typeace = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
         text.setTypeface(typeace);
 
-        text = (TextView) findViewById(R.id.level_text);
+        text = findViewById(R.id.level_text);
         typeace = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
         text.setTypeface(typeace);
 
-        text = (TextView) findViewById(R.id.level_value);
+        text = findViewById(R.id.level_value);
         typeace = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
         text.setTypeface(typeace);
 
-        text = (TextView) findViewById(R.id.clock_value);
+        text = findViewById(R.id.clock_value);
         typeace = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
         text.setTypeface(typeace);
 
-        text = (TextView) findViewById(R.id.winscore);
+        text = findViewById(R.id.winscore);
         typeace = Typeface.createFromAsset(getAssets(),"CarterOne.ttf");
         text.setTypeface(typeace);
 
-        text = (TextView) findViewById(R.id.win_clock_value);
+        text = findViewById(R.id.win_clock_value);
         typeace = Typeface.createFromAsset(getAssets(),"CarterOne.ttf");
         text.setTypeface(typeace);
 
-        text = (TextView) findViewById(R.id.win_best_time_value);
+        text = findViewById(R.id.win_best_time_value);
         typeace = Typeface.createFromAsset(getAssets(),"CarterOne.ttf");
         text.setTypeface(typeace);
 
-        text = (TextView) findViewById(R.id.deadheat);
+        text = findViewById(R.id.deadheat);
         typeace = Typeface.createFromAsset(getAssets(),"CarterOne.ttf");
         text.setTypeface(typeace);
 
@@ -639,12 +639,12 @@ public class MemoryActivity extends ParallaxActivity {
         View backArrow = findViewById(R.id.button_arrow_back);
         backArrow.setOnClickListener(onClickListener);
 
-        ToggleButton button = (ToggleButton) findViewById(R.id.mute);
+        ToggleButton button = findViewById(R.id.mute);
         button.setOnClickListener(onClickListener);
         setMuteButton();
 
         if(gameState.numberOfPlayers == 1) {
-            TextView gamePlayer1_Text = (TextView) findViewById(R.id.player_1_text);
+            TextView gamePlayer1_Text = findViewById(R.id.player_1_text);
             gamePlayer1_Text.setText("Moves: ");
         }
 
@@ -655,7 +655,7 @@ public class MemoryActivity extends ParallaxActivity {
             initGame(restoring);
 
             if(gameState.numberOfPlayers==1) {
-                TextView clockValue = (TextView) findViewById(R.id.clock_value);
+                TextView clockValue = findViewById(R.id.clock_value);
                 // Seconds are shown as hh:mm:ss. For example, 3725 shows as 01:02:05.
                 clockValue.setText(String.format(Locale.ENGLISH,"%02d:%02d:%02d",gameState.timeCounter/3600,(gameState.timeCounter/60)%60,gameState.timeCounter%60));
             } else {
@@ -896,10 +896,10 @@ public class MemoryActivity extends ParallaxActivity {
 
     public void restoreScorePlayers() {
         for( int i = 0; i < gameState.playersScore.length;i++) {
-            TextView playerScore = (TextView) findViewById(playerScoreIds[i]);
+            TextView playerScore = findViewById(playerScoreIds[i]);
             playerScore.setText(String.format(Locale.ENGLISH,"%d",gameState.playersScore[i]));
         }
-        TextView levelValue = (TextView) findViewById(R.id.level_value);
+        TextView levelValue = findViewById(R.id.level_value);
         levelValue.setText(String.format(Locale.ENGLISH,"%d",gameState.levelCounter));
     }
 
@@ -910,8 +910,8 @@ public class MemoryActivity extends ParallaxActivity {
      * never runs.
      */
     private void startTimer() {
-        final LinearLayout timerLayout = (LinearLayout) findViewById(R.id.clock);
-        final TextView clockValue = (TextView) findViewById(R.id.clock_value);
+        final LinearLayout timerLayout = findViewById(R.id.clock);
+        final TextView clockValue = findViewById(R.id.clock_value);
 
         if(gameState.numberOfPlayers == 1) {
             gameState.timerControl=true;

@@ -31,7 +31,7 @@ public class ParallaxActivity extends BaseActivity implements SensorEventListene
      */
     public void initParallax()
     {
-        FrameLayout content = (FrameLayout) findViewById(android.R.id.content);
+        FrameLayout content = findViewById(android.R.id.content);
         int overlap = (int) (MAX_SHIFT_DP * getResources().getDisplayMetrics().density);
         for (int i = 0; i < planes.length; i++)
         {

@@ -57,7 +57,7 @@ public class Utilities
                         languages.getLanguagePictureResId(locale.getLanguage(), locale.getCountry()));
                 // Each language is named in itself, as its speakers look for it.
                 String name = locale.getDisplayName(locale);
-                CheckedTextView nameView = (CheckedTextView) row.findViewById(R.id.language_name);
+                CheckedTextView nameView = row.findViewById(R.id.language_name);
                 nameView.setText(name.substring(0, 1).toUpperCase(locale) + name.substring(1));
                 nameView.setChecked(position == languages.selectedItem);
                 return row;
