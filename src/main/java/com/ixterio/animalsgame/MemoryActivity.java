@@ -202,7 +202,7 @@ public class MemoryActivity extends ParallaxActivity {
      * array. For example, scores {3,3} give [0,1] and {2,5} give [1]. The list is never empty
      * while the array has an entry.
      */
-    private ArrayList findWinners() {
+    private ArrayList<Integer> findWinners() {
         ArrayList<Integer> winners = new ArrayList<Integer>();
         int max = gameState.playersScore[0];
         int winner = 0;

@@ -69,7 +69,7 @@ public class MemoryView extends View {
     private SoundManager soundManager = null;
 
     PositionSwitcher positionSwitcher = null; // Określa, które pozycje z all_animals biorą udział w grze
-    private ArrayList animalIndices = new ArrayList();
+    private ArrayList<Integer> animalIndices = new ArrayList<>();
 
     // Palety kolorów (po 70 odcieni) dla zakrytych kafelków
     String[] yellowTones = {
@@ -463,21 +463,20 @@ public class MemoryView extends View {
     };
 
     // Kolekcja zawierająca wszystkie zdefiniowane palety kolorów, z której losowana jest jedna
-    private ArrayList colorPalettes = new ArrayList();
+    private ArrayList<String[]> colorPalettes = new ArrayList<>();
 
     // Timer używany do odliczania opóźnienia po odkryciu drugiego kafelka
     final Timer timeoutTimer = new Timer(true);
 
     // Identyfikatory zasobów dla bitmap logo każdego zwierzaka używanych w tej sesji
-    List tileResIds = new ArrayList();
+    List<Integer> tileResIds = new ArrayList<>();
     // Nazwy zasobów zwierząt używane do odtwarzania dźwięków
-    List tileNames = new ArrayList();
-    List pendingList = new ArrayList();
+    List<String> tileNames = new ArrayList<>();
 
     // Kontekst - do dostępu do zasobów
     private Context context;
     // Nazwy zasobów zwierząt z tablicy animals_files
-    private ArrayList animalFiles;
+    private ArrayList<String> animalFiles;
     // Pozycja w tablicy zwierzaków używana do śledzenia które zwierzęta już wyświetlono
     private int shufflePosition = 0;
 
@@ -683,7 +682,7 @@ public class MemoryView extends View {
             while (true) {
                 // shuffleList holds positions, not values, and each position is used directly as
                 // an index into animalFiles.
-                String pathAndFileName = (String) animalFiles.get(gameState.shuffleList.get(shufflePosition));
+                String pathAndFileName = animalFiles.get(gameState.shuffleList.get(shufflePosition));
 
                 // The cursor moves on before the entry is checked. When it reaches the end of the
                 // list, the entry just read is dropped and the whole selection starts over on a
@@ -808,7 +807,7 @@ public class MemoryView extends View {
         questionBitmap = BitmapLoaderFromResource.decodeSampledBitmapFromResourceMemOpt(context, getResources(), questionBtnResNbr, layout.tileSize, layout.tileSize, Bitmap.Config.ARGB_8888);
 
         // Paleta wybrana przez randomColorArray
-        String[] copyColorArray = (String[]) colorPalettes.get(gameState.randomColorArray);
+        String[] copyColorArray = colorPalettes.get(gameState.randomColorArray);
         int oddCountCycles = 7;
 
         // W orientacji poziomej paleta jest transponowana (co 7. element), a wiersz ma 10 kolorów
@@ -872,7 +871,7 @@ public class MemoryView extends View {
         Bitmap tempBitmap = scaleCenterCrop(questionBitmap, layout.tileSize, layout.tileSize);
         for(int i = 0; i < logoBitmaps.length; i++)
         {
-            Bitmap tileBitmap = BitmapLoaderFromResource.decodeSampledBitmapFromResourceMemOpt(getContext(), res, (int)tileResIds.get(i), layout.tileSize, layout.tileSize, Bitmap.Config.ARGB_8888);
+            Bitmap tileBitmap = BitmapLoaderFromResource.decodeSampledBitmapFromResourceMemOpt(getContext(), res, tileResIds.get(i), layout.tileSize, layout.tileSize, Bitmap.Config.ARGB_8888);
             Bitmap tempCropedBitmap = scaleCenterCrop(tileBitmap, layout.tileSize, layout.tileSize);
             // logoBitmaps[i] shows the animal in tileResIds[i], so the index stored on the board
             // picks both the picture and the sound.
@@ -886,7 +885,7 @@ public class MemoryView extends View {
         gameState.shuffleList.clear();
         for(int i = 0; i < animalIndices.size(); i++) {
             // Pomija pozycje o wartości 0
-            if ((Integer)animalIndices.get(i) == 0) continue;
+            if (animalIndices.get(i) == 0) continue;
             gameState.shuffleList.add(i);
         }
         Collections.shuffle(gameState.shuffleList);
@@ -1028,7 +1027,7 @@ public class MemoryView extends View {
                     if (gameState.sayNames) {
                         // gameBoard holds the animal index for the cell, which is also the index
                         // into tileNames.
-                        memoryActivity.playSound((String) tileNames.get(gameState.game.gameBoard[x][y]), false);
+                        memoryActivity.playSound(tileNames.get(gameState.game.gameBoard[x][y]), false);
                     } else {
                         soundManager.playClick();
                     }
@@ -1040,7 +1039,7 @@ public class MemoryView extends View {
                 }
                 else {
                     MemoryActivity memoryActivity = (MemoryActivity) context;
-                    memoryActivity.playSound((String)tileNames.get(gameState.game.gameBoard[x][y]), true);
+                    memoryActivity.playSound(tileNames.get(gameState.game.gameBoard[x][y]), true);
                     incrementScore();
                 }
             }
@@ -1049,7 +1048,7 @@ public class MemoryView extends View {
                 MemoryActivity memoryActivity = (MemoryActivity)context;
                 memoryActivity.stopSound();
                 if (gameState.sayNames) {
-                    memoryActivity.playSound((String)tileNames.get(gameState.game.gameBoard[x][y]), false);
+                    memoryActivity.playSound(tileNames.get(gameState.game.gameBoard[x][y]), false);
                 }
                 else {
                     soundManager.playClick();

@@ -321,7 +321,7 @@ public class MemoryGameTest {
     }
 
     private String animal(int index) {
-        return (String) ((MemoryView) controller.get().findViewById(R.id.memoryview)).tileNames.get(index);
+        return ((MemoryView) controller.get().findViewById(R.id.memoryview)).tileNames.get(index);
     }
 
     /** Taps a card's centre, placed as MemoryView lays out the board. */
