@@ -458,8 +458,6 @@ public class MainActivity extends ParallaxActivity
                             // with the flags already read. This branch handles only the success
                             // case.
                             if (task.isSuccessful()) {
-                                boolean updated = task.getResult();
-
                                 mShowTransitionInterstitial = remoteConfig.getBoolean("transition_interstitial_enable");
                                 mShowBannerAds = remoteConfig.getBoolean("lower_banner_enable");
                                 mShowAdaptiveBanner = remoteConfig.getBoolean("show_adaptive_banner");

@@ -25,7 +25,6 @@ import android.widget.ToggleButton;
 
 import com.medio.audioplayer.AudioPlayer;
 import com.medio.myutilities.BitmapLoaderFromResource;
-import com.medio.myutilities.LanguagesBase;
 import com.medio.myutilities.Utilities;
 
 import java.util.ArrayList;
@@ -510,10 +509,7 @@ public class MemoryActivity extends ParallaxActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Utilities.setScreenOrientation(getWindowManager(),this);
 
-        LanguagesBase languages = mLanguages;
-
-
-        languages.selectedItem = languages.checkLanguagePosition(mLang,mCountry);
+        mLanguages.selectedItem = mLanguages.checkLanguagePosition(mLang,mCountry);
 
         boolean restoring = true;
 

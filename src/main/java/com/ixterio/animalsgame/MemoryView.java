@@ -8,7 +8,6 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -499,9 +498,9 @@ public class MemoryView extends View {
     private BoardLayout computeLayout() {
         BoardLayout res = new BoardLayout();
 
-        MemoryHelper s = gameState.game;
-        int columnGaps = s.width + 1;
-        int rowGaps = s.height + 1;
+        MemoryHelper game = gameState.game;
+        int columnGaps = game.width + 1;
+        int rowGaps = game.height + 1;
         int viewHeight = getHeight();
         int viewWidth = getWidth();
         // Before the view has been measured, getWidth() and getHeight() return 0. The size is then
@@ -535,23 +534,18 @@ public class MemoryView extends View {
             CatchException.log(String.format("computeMetrics height=%d width=%d --> %d %d", getHeight(), getWidth(), viewHeight, viewWidth));
         }
 
-        MemoryHelper s2 = gameState.game;
         // Tiles are square, so the size is limited by the tighter axis. On a 600x1000 view with a
         // 4x6 board, that is min(1000/6, 600/4) = min(166, 150) = 150 px.
-        int k = Math.min(viewHeight / s2.height, viewWidth / s2.width);
-        res.tileSize = k;
+        res.tileSize = Math.min(viewHeight / game.height, viewWidth / game.width);
 
-        MemoryHelper s3 = gameState.game;
         // The gap is what remains after the tiles, spread over width+1 or height+1 gaps. In the
         // example above, the gap is min((1000-900)/7, (600-600)/5) = 0.
-        k = Math.min((viewHeight - res.tileSize * s3.height) / rowGaps, (viewWidth - res.tileSize * s3.width) / columnGaps);
-        res.tileGap = k;
+        res.tileGap = Math.min((viewHeight - res.tileSize * game.height) / rowGaps, (viewWidth - res.tileSize * game.width) / columnGaps);
 
-        MemoryHelper s4 = gameState.game;
         // The board itself counts only the gaps between tiles (width-1 of them). Any remaining
         // space becomes an equal margin on both sides through the offsets below.
-        res.boardWidth = s4.width * res.tileSize + (s4.width - 1) * res.tileGap;
-        res.boardHeight = s4.height * res.tileSize + (s4.height - 1) * res.tileGap;
+        res.boardWidth = game.width * res.tileSize + (game.width - 1) * res.tileGap;
+        res.boardHeight = game.height * res.tileSize + (game.height - 1) * res.tileGap;
         // With the example figures, boardHeight is 900, so offsetY = (1000-900)/2 = 50 and offsetX
         // = 0.
         res.offsetX = (viewWidth - res.boardWidth) / 2;
@@ -598,13 +592,11 @@ public class MemoryView extends View {
         // The clock is stopped before the board is revealed, so the reveal does not add to the
         // used time.
         memoryActivity.stopTimer();
-        long timeElapsed = gameState.game.getUsedTimeMs() / 1000;
 
         // All tiles are turned face up before the win screen is shown and the view redraws.
         gameState.game.showAllTiles();
 
-        MemoryActivity activity = (MemoryActivity) context;
-        activity.markWinner();
+        memoryActivity.markWinner();
         showWinScreen();
 
         invalidate();
@@ -755,7 +747,6 @@ public class MemoryView extends View {
         soundManager = _soundManager;
 
         Resources res = getResources();
-        int groupNbr = gameState.category;
 
         TypedArray animalArray = res.obtainTypedArray(R.array.all_animals);
 
@@ -857,8 +848,6 @@ public class MemoryView extends View {
 
     public void loadPhotos()
     {
-        new Random();
-
         Resources res = getResources();
 
         // Wymagane #drawable o nazwie "tile_bkg_X" gdzie X w zakresie 1..6
@@ -928,10 +917,6 @@ public class MemoryView extends View {
         // layout.tileSize.
         layout = computeLayout();
 
-        float scale = (float)layout.tileSize / 64.0F;
-        Matrix matrix = new Matrix();
-        matrix.postScale(scale,scale);
-
         // Old bitmaps are released before new ones are created at the new tile size. init must
         // therefore have run first, because this dereferences logoBitmaps and unknownBitmaps.
         recycleBitmapNextLevel();
@@ -968,8 +953,7 @@ public class MemoryView extends View {
     {
         // Only presses are used. For a rejected ACTION_DOWN, returning false means Android
         // delivers no further events of that gesture to this view.
-        int ai = event.getAction() &  MotionEvent.ACTION_MASK;
-        switch(ai)
+        switch(event.getAction() &  MotionEvent.ACTION_MASK)
         {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
