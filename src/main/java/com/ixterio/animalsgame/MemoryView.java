@@ -448,7 +448,7 @@ public class MemoryView extends View {
             "#CAE30F", "#CAE30F", "#CAE30F", "#CAE30F", "#CAE30F", "#CAE30F", "#CAE30F"
     };
 
-    String[] pinkPurpleAltTones = {
+    String[] boardTones = {
             "#E57373", "#F06292", "#EA6398", "#BA68C8", "#9575CD", "#9575CD", "#7986CB",
             "#E57373", "#F06292", "#EA6398", "#BA68C8", "#9575CD", "#9575CD", "#7986CB",
             "#EF5350", "#EC407A", "#E54181", "#AB47BC", "#7E57C2", "#7E57C2", "#5C6BC0",
@@ -555,7 +555,7 @@ public class MemoryView extends View {
     }
 
     // -2: puste pole, -1: zakryty kafelek, inaczej indeks zdjęcia zwierzaka
-    private Bitmap tileBitmap(int i , int row, int column, int width)
+    private Bitmap tileBitmap(int i , int x, int y, int width)
     {
         Bitmap bitmap;
 
@@ -567,7 +567,7 @@ public class MemoryView extends View {
             case -1:
                 // This index must match the fill order in loadNextUnknownBitmaps (row by row along
                 // y, then x within a row).
-                bitmap = unknownBitmaps[column * width + row];
+                bitmap = unknownBitmaps[y * width + x];
                 break;
             default:
                 bitmap = logoBitmaps[i];
@@ -608,7 +608,7 @@ public class MemoryView extends View {
 
         context = _context;
         // The position of each palette in this list is the value saved as randomColorArray.
-        // pinkPurpleAltTones is not added, because loadNextUnknownBitmaps uses it as the target
+        // boardTones is not added, because loadNextUnknownBitmaps uses it as the target
         // for the landscape layout.
         colorPalettes.add(yellowTones);
         colorPalettes.add(blueTones);
@@ -651,11 +651,11 @@ public class MemoryView extends View {
     public static Bitmap getUnknownBitmap(Bitmap b , int color)
     {
         Bitmap resultBitmap = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas mCanvas = new Canvas(resultBitmap);
-        Paint mPaint = new Paint();
-        Rect mRectF = new Rect(0, 0, b.getWidth(), b.getHeight());
-        mPaint.setAntiAlias(true);
-        mCanvas.drawBitmap(b, mRectF, mRectF, mPaint);
+        Canvas canvas = new Canvas(resultBitmap);
+        Paint paint = new Paint();
+        Rect rect = new Rect(0, 0, b.getWidth(), b.getHeight());
+        paint.setAntiAlias(true);
+        canvas.drawBitmap(b, rect, rect, paint);
         return resultBitmap;
     }
 
@@ -674,7 +674,7 @@ public class MemoryView extends View {
             while (true) {
                 // shuffleList holds positions, not values, and each position is used directly as
                 // an index into animalFiles.
-                String pathAndFileName = animalFiles.get(gameState.shuffleList.get(shufflePosition));
+                String animalName = animalFiles.get(gameState.shuffleList.get(shufflePosition));
 
                 // The cursor moves on before the entry is checked. When it reaches the end of the
                 // list, the entry just read is dropped and the whole selection starts over on a
@@ -693,16 +693,16 @@ public class MemoryView extends View {
                 }
 
                 // Uzyskiwanie identyfikatora zasobu dla każdej grafiki
-                int uniqueID = getResources().getIdentifier(pathAndFileName, "drawable", context.getPackageName());
+                int resId = getResources().getIdentifier(animalName, "drawable", context.getPackageName());
 
                 // Pomija zwierzęta już dodane oraz te bez zasobu
-                if (tileResIds.contains(uniqueID) || uniqueID == 0) continue;
+                if (tileResIds.contains(resId) || resId == 0) continue;
 
                 // tileResIds and tileNames grow in step, so index n in both refers to the same
                 // animal. That same n is the value gameBoard and displayedBoard use for a revealed
                 // tile.
-                tileResIds.add(uniqueID);
-                tileNames.add(pathAndFileName);
+                tileResIds.add(resId);
+                tileNames.add(animalName);
                 break;
             }
         }
@@ -716,21 +716,21 @@ public class MemoryView extends View {
     // Rysuje tło colorBitmap, a na nim bitmapę b w trybie SRC_ATOP
     public Bitmap getWhiteBackgroundLogoBitmap(Bitmap b, Bitmap colorBitmap)
     {
-        Bitmap b1 = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas mCanvas = new Canvas(b1);
-        Paint mPaint = new Paint();
+        Bitmap resultBitmap = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(resultBitmap);
+        Paint paint = new Paint();
 
         // Both source bitmaps are expected to be tileSize squares, which scaleCenterCrop
         // guarantees for the callers.
-        Rect mRectF = new Rect(0,0, layout.tileSize, layout.tileSize);
+        Rect rect = new Rect(0,0, layout.tileSize, layout.tileSize);
 
-        mCanvas.drawBitmap(colorBitmap,mRectF,mRectF,mPaint);
+        canvas.drawBitmap(colorBitmap,rect,rect,paint);
         // SRC_ATOP keeps only the parts of b that fall on opaque pixels of colorBitmap, so the
         // logo takes the background's outline. Where the background is transparent, the result
         // stays transparent.
-        mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
-        mCanvas.drawBitmap(b,mRectF,mRectF,mPaint);
-        return b1;
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
+        canvas.drawBitmap(b,rect,rect,paint);
+        return resultBitmap;
     }
 
     /**
@@ -781,68 +781,68 @@ public class MemoryView extends View {
         unknownBitmaps = new Bitmap[tileResIds.size() * 2];
     }
 
-    public void loadNextUnknownBitmaps(boolean randomizePaletteAndBackgrundPicture)
+    public void loadNextUnknownBitmaps(boolean randomizePaletteAndBackgroundPicture)
     {
         // The settings are re-rolled when requested or when a value is still 0, because 0 would
         // name a drawable that does not exist.
-        if (randomizePaletteAndBackgrundPicture ||
+        if (randomizePaletteAndBackgroundPicture ||
                 gameState.unknownBlockResNbr == 0 ||
                 gameState.tileBlockBkgNbr == 0) {
             randomizeSettings();
         }
 
         // Wymagane #drawable o nazwie "question_button_X" gdzie X w zakresie 1..6
-        int questionBtnResNbr = getResources().getIdentifier("question_button_" + gameState.unknownBlockResNbr, "drawable", getContext().getPackageName());
+        int questionButtonResId = getResources().getIdentifier("question_button_" + gameState.unknownBlockResNbr, "drawable", getContext().getPackageName());
         // The question mark is decoded at tile size and then cropped for each cell in the loop
         // below.
-        questionBitmap = BitmapLoaderFromResource.decodeSampledBitmapFromResourceMemOpt(context, getResources(), questionBtnResNbr, layout.tileSize, layout.tileSize, Bitmap.Config.ARGB_8888);
+        questionBitmap = BitmapLoaderFromResource.decodeSampledBitmapFromResourceMemOpt(context, getResources(), questionButtonResId, layout.tileSize, layout.tileSize, Bitmap.Config.ARGB_8888);
 
         // Paleta wybrana przez randomColorArray
-        String[] copyColorArray = colorPalettes.get(gameState.randomColorArray);
-        int oddCountCycles = 7;
+        String[] palette = colorPalettes.get(gameState.randomColorArray);
+        int rowLength = 7;
 
         // W orientacji poziomej paleta jest transponowana (co 7. element), a wiersz ma 10 kolorów
         int orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
             // Landscape turns the 7x10 palette into 10x7: element j = i + 7k lands at tableIndex
-            // i*10 + k. For example, copyColorArray[15] (i=1, k=2) is written to slot 12. This
+            // i*10 + k. For example, palette[15] (i=1, k=2) is written to slot 12. This
             // requires every palette to hold exactly 70 entries.
             int tableIndex = 0;
-            for (int i = 0; i < oddCountCycles; i++) {
-                for (int j = i; j < copyColorArray.length; j += oddCountCycles, tableIndex++) {
-                    pinkPurpleAltTones[tableIndex] = copyColorArray[j];
+            for (int i = 0; i < rowLength; i++) {
+                for (int j = i; j < palette.length; j += rowLength, tableIndex++) {
+                    boardTones[tableIndex] = palette[j];
                 }
             }
-            oddCountCycles = 10;
+            rowLength = 10;
         }
         else {
-            pinkPurpleAltTones = copyColorArray;
+            boardTones = palette;
         }
 
-        boolean startFill = false;
+        boolean filled = false;
         int unknownIndex = 0;
         // Walks the palette one row at a time: 7 colours per row in portrait (10 rows) and 10 per
         // row in landscape (7 rows). unknownBitmaps is filled row by row, so cell (x, y) gets
         // index y*width + x, the same index tileBitmap reads. The board must be no wider than one
         // palette row, or i + column reads the next row or runs past the end.
-        for (int i = 0; i < pinkPurpleAltTones.length; i+=oddCountCycles)
+        for (int i = 0; i < boardTones.length; i+=rowLength)
         {
             for (int column = 0; column < gameState.game.width; column++) {
                 Bitmap tempBitmap = scaleCenterCrop(questionBitmap, layout.tileSize, layout.tileSize);
                 // Color.parseColor throws IllegalArgumentException on a malformed entry, so every
                 // palette string must be a valid "#RRGGBB" value.
-                Bitmap tempUnknownBitmap = getUnknownBitmap(tempBitmap, Color.parseColor(pinkPurpleAltTones[i + column]));
+                Bitmap tempUnknownBitmap = getUnknownBitmap(tempBitmap, Color.parseColor(boardTones[i + column]));
                 if (tempBitmap != null) tempBitmap.recycle();
                 unknownBitmaps[unknownIndex++] = tempUnknownBitmap;
                 // The loop stops as soon as every cell has a bitmap, so only width*height palette
                 // entries are ever used.
                 if (unknownIndex >= unknownBitmaps.length) {
-                    startFill = true;
+                    filled = true;
                     break;
                 }
             }
-            if (startFill == true) break;
+            if (filled) break;
         }
     }
 
@@ -851,20 +851,20 @@ public class MemoryView extends View {
         Resources res = getResources();
 
         // Wymagane #drawable o nazwie "tile_bkg_X" gdzie X w zakresie 1..6
-        int tileOrQuestionBtnResNbr = getResources().getIdentifier("tile_bkg_" + gameState.tileBlockBkgNbr, "drawable", getContext().getPackageName());
+        int tileBkgResId = getResources().getIdentifier("tile_bkg_" + gameState.tileBlockBkgNbr, "drawable", getContext().getPackageName());
         // The card background replaces the question mark here, so questionBitmap holds the
         // tile_bkg picture after loading.
-        questionBitmap = BitmapLoaderFromResource.decodeSampledBitmapFromResourceMemOpt(getContext(), res, tileOrQuestionBtnResNbr, layout.tileSize, layout.tileSize, Bitmap.Config.ARGB_8888);
+        questionBitmap = BitmapLoaderFromResource.decodeSampledBitmapFromResourceMemOpt(getContext(), res, tileBkgResId, layout.tileSize, layout.tileSize, Bitmap.Config.ARGB_8888);
 
         // The background is cropped once and shared as the backdrop for every logo.
         Bitmap tempBitmap = scaleCenterCrop(questionBitmap, layout.tileSize, layout.tileSize);
         for(int i = 0; i < logoBitmaps.length; i++)
         {
             Bitmap tileBitmap = BitmapLoaderFromResource.decodeSampledBitmapFromResourceMemOpt(getContext(), res, tileResIds.get(i), layout.tileSize, layout.tileSize, Bitmap.Config.ARGB_8888);
-            Bitmap tempCropedBitmap = scaleCenterCrop(tileBitmap, layout.tileSize, layout.tileSize);
+            Bitmap tempCroppedBitmap = scaleCenterCrop(tileBitmap, layout.tileSize, layout.tileSize);
             // logoBitmaps[i] shows the animal in tileResIds[i], so the index stored on the board
             // picks both the picture and the sound.
-            logoBitmaps[i] = getWhiteBackgroundLogoBitmap(tempCropedBitmap, tempBitmap);
+            logoBitmaps[i] = getWhiteBackgroundLogoBitmap(tempCroppedBitmap, tempBitmap);
             if (tileBitmap != null) tileBitmap.recycle();
         }
     }
@@ -896,8 +896,8 @@ public class MemoryView extends View {
                 int sx = layout.offsetX + (layout.tileSize + layout.tileGap) * x;
                 int sy = layout.offsetY + (layout.tileSize + layout.tileGap) * y;
 
-                // The value in displayedBoard selects the bitmap. x is passed as "row" and y as
-                // "column", so the hidden-tile index becomes y*width + x.
+                // The value in displayedBoard selects the bitmap. The hidden-tile index is
+                // y*width + x.
                 Bitmap bitmap = tileBitmap(gameState.game.displayedBoard[x][y], x, y, gameState.game.width);
 
                 // Drawing a recycled bitmap throws, so cells whose bitmap is missing or already
