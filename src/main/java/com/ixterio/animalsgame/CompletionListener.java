@@ -4,5 +4,5 @@ package com.ixterio.animalsgame;
  * Told when a LoopedPlayer's track has ended.
  */
 public interface CompletionListener {
-    void setOnCompletionListener();
+    void onCompletion();
 }

@@ -49,7 +49,7 @@ public class GameHelper {
     /**
      * Shows the win window at once, for a finished game that is being restored.
      */
-    public void showWinWindow1(int score, int players, String resultText, int seconds, int bestTime, int level) {
+    public void showWinWindowAtOnce(int score, int players, String resultText, int seconds, int bestTime, int level) {
         fillWinWindow(players, resultText, seconds, bestTime, level);
     }
 

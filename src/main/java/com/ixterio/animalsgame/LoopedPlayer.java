@@ -41,7 +41,7 @@ public class LoopedPlayer {
     }
 
     /**
-     * rawName is a sound in res/raw. With fadeIn, fade_out() raises the volume slowly; without,
+     * rawName is a sound in res/raw. With fadeIn true, fadeIn() raises the volume slowly; without,
      * it goes to full at once.
      */
     public static LoopedPlayer create(Context context, String rawName, boolean fadeIn) {
@@ -58,7 +58,7 @@ public class LoopedPlayer {
     /**
      * Fades the music in from the current volume up to full.
      */
-    public void fade_out() {
+    public void fadeIn() {
         handler.removeCallbacks(fadeStep);
         fadeStep.run();
     }
@@ -93,7 +93,7 @@ public class LoopedPlayer {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                listener.setOnCompletionListener();
+                listener.onCompletion();
             }
         });
     }

@@ -752,7 +752,7 @@ public class MainActivity extends ParallaxActivity
             // is null.
             backgroundPlayer.setListener(new CompletionListener() {
                 @Override
-                public void setOnCompletionListener() {
+                public void onCompletion() {
                     releaseBkgSound();
                     playBkgSound(MainActivity.getRandomBackgroundSoundName());
                 }
@@ -764,7 +764,7 @@ public class MainActivity extends ParallaxActivity
             backgroundPlayer.setMinPlayerVolume();
 
         backgroundPlayer.start();
-        backgroundPlayer.fade_out();
+        backgroundPlayer.fadeIn();
     }
     
     public void releaseBkgSound()

@@ -568,52 +568,52 @@ public class MemoryActivity extends ParallaxActivity {
         audioPlayer = new AudioPlayer(mContext);
 
         TextView text = findViewById(R.id.congrats);
-        Typeface typeace = Typeface.createFromAsset(getAssets(),"Comfortaa-Regular.ttf");
-        text.setTypeface(typeace);
+        Typeface typeface = Typeface.createFromAsset(getAssets(),"Comfortaa-Regular.ttf");
+        text.setTypeface(typeface);
 
         text = findViewById(R.id.player_1_text);
-        typeace = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
-        text.setTypeface(typeace);
+        typeface = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
+        text.setTypeface(typeface);
 
         text = findViewById(R.id.player_1_score);
-        typeace = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
-        text.setTypeface(typeace);
+        typeface = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
+        text.setTypeface(typeface);
 
         text = findViewById(R.id.player_2_text);
-        typeace = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
-        text.setTypeface(typeace);
+        typeface = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
+        text.setTypeface(typeface);
 
         text = findViewById(R.id.player_2_score);
-        typeace = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
-        text.setTypeface(typeace);
+        typeface = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
+        text.setTypeface(typeface);
 
         text = findViewById(R.id.level_text);
-        typeace = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
-        text.setTypeface(typeace);
+        typeface = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
+        text.setTypeface(typeface);
 
         text = findViewById(R.id.level_value);
-        typeace = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
-        text.setTypeface(typeace);
+        typeface = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
+        text.setTypeface(typeface);
 
         text = findViewById(R.id.clock_value);
-        typeace = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
-        text.setTypeface(typeace);
+        typeface = Typeface.createFromAsset(getAssets(),"GelPen.ttf");
+        text.setTypeface(typeface);
 
         text = findViewById(R.id.winscore);
-        typeace = Typeface.createFromAsset(getAssets(),"CarterOne.ttf");
-        text.setTypeface(typeace);
+        typeface = Typeface.createFromAsset(getAssets(),"CarterOne.ttf");
+        text.setTypeface(typeface);
 
         text = findViewById(R.id.win_clock_value);
-        typeace = Typeface.createFromAsset(getAssets(),"CarterOne.ttf");
-        text.setTypeface(typeace);
+        typeface = Typeface.createFromAsset(getAssets(),"CarterOne.ttf");
+        text.setTypeface(typeface);
 
         text = findViewById(R.id.win_best_time_value);
-        typeace = Typeface.createFromAsset(getAssets(),"CarterOne.ttf");
-        text.setTypeface(typeace);
+        typeface = Typeface.createFromAsset(getAssets(),"CarterOne.ttf");
+        text.setTypeface(typeface);
 
         text = findViewById(R.id.deadheat);
-        typeace = Typeface.createFromAsset(getAssets(),"CarterOne.ttf");
-        text.setTypeface(typeace);
+        typeface = Typeface.createFromAsset(getAssets(),"CarterOne.ttf");
+        text.setTypeface(typeface);
 
         updatePlayerViews(gameState.numberOfPlayers);
 
@@ -640,8 +640,8 @@ public class MemoryActivity extends ParallaxActivity {
         setMuteButton();
 
         if(gameState.numberOfPlayers == 1) {
-            TextView gamePlayer1_Text = findViewById(R.id.player_1_text);
-            gamePlayer1_Text.setText("Moves: ");
+            TextView player1Text = findViewById(R.id.player_1_text);
+            player1Text.setText("Moves: ");
         }
 
         if(restoring) {
@@ -685,7 +685,7 @@ public class MemoryActivity extends ParallaxActivity {
     }
 
     private void showFinishedWindow() {
-        gameHelper.showWinWindow1(gameState.playersScore[0], gameState.numberOfPlayers,getResultText(),gameState.timeCounter,
+        gameHelper.showWinWindowAtOnce(gameState.playersScore[0], gameState.numberOfPlayers,getResultText(),gameState.timeCounter,
                updateBestTime(),gameState.levelCounter);
     }
 
