@@ -283,7 +283,7 @@ public class MainActivity extends ParallaxActivity
 					{
 						if(showHighscoreMode)
 						{
-							GameHelper.showGameHighscoreDialog((BaseActivity)mContext, 0, gameTypeDialog.selectedOption);
+							GameHelper.showGameHighscoreDialog((BaseActivity)mContext, GAME_TYPE_MEMORY, gameTypeDialog.selectedOption);
 						}
 						else
 						{

@@ -526,7 +526,7 @@ public class MemoryActivity extends ParallaxActivity {
 
                 if (extras != null)
                 {
-                    gameState.gameType = 0;
+                    gameState.gameType = MainActivity.GAME_TYPE_MEMORY;
                     gameState.category = extras.getInt("category");
                     gameState.gameDifficulty = extras.getInt("gameDifficulty");
                     gameState.numberOfPlayers = extras.getInt("numberOfPlayers");
